@@ -1,0 +1,5 @@
+package com.pz.guessage;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
