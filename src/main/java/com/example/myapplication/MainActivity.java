@@ -586,7 +586,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			protected Map<String, String> getParams() throws AuthFailureError
 			{
 				Map<String, String> map = new HashMap<String, String>();
-				map.put("guess_id ", list.get(i).getId());
+				map.put("guess_id", list.get(i).getId());
 
 				return map;
 			}

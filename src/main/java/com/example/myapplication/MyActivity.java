@@ -311,7 +311,12 @@ public class MyActivity extends ActionBarActivity implements OnClickListener {
 			public void onErrorResponse(VolleyError arg0) {
 
 			}
-		});
+		}) {
+			@Override
+			public Map<String, String> getHeaders() throws AuthFailureError {
+				return SessionHandler.addHeader(MyActivity.this, super.getHeaders());
+			}
+		};
 
 		mQueue.add(mJson);
 	}
@@ -399,7 +404,7 @@ public class MyActivity extends ActionBarActivity implements OnClickListener {
 			if (state.equals("0")) {
 				Toast.makeText(MyActivity.this, "网络异常", 1).show();
 			} else {
-				if (mMyImage.getDrawable() == null) {
+				if (bitmap == null) {
 					Toast.makeText(MyActivity.this, "请选择相片", 12).show();
 				} else if (mEAge.getText().toString().equals("")
 						|| mEAge.getText().toString() == null) {
