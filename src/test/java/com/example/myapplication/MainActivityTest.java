@@ -193,6 +193,12 @@ public class MainActivityTest extends AppTestBase {
 		return web.getStringExtra("url");
 	}
 
+	/** Runs the WebActivity that the activity started and returns the page its WebView loaded. */
+	static String shownPage(android.app.Activity activity) {
+		WebActivity web = Robolectric.buildActivity(WebActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		return shadowOf((WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadedUrl();
+	}
+
 	static int pixel(ImageView view) {
 		return ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(1, 1);
 	}
@@ -241,9 +247,7 @@ public class MainActivityTest extends AppTestBase {
 	public void linksOpenTheStudioSiteAndThePersonalPage() throws Exception {
 		MainActivity activity = start();
 		click(activity, R.id.zhuohangMain);
-		WebActivity web = Robolectric.buildActivity(WebActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-		WebView page = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals("http://www.studio-site.example", shadowOf(page).getLastLoadedUrl());
+		assertEquals("http://www.studio-site.example", shownPage(activity));
 		for (int id : new int[] { R.id.all, R.id.uploading, R.id.personal }) {
 			click(activity, id);
 			Intent my = shadowOf(activity).getNextStartedActivity();

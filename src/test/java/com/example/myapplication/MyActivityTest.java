@@ -21,7 +21,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -31,7 +30,6 @@ import com.android.volley.Request;
 import com.example.AppTestBase;
 import com.example.util.PreferenceUtils;
 import com.pz.guessage.R;
-import com.pz.guessage.WebActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -216,9 +214,7 @@ public class MyActivityTest extends AppTestBase {
 	public void linksCloseThePageAndOpenTheCompanySite() throws Exception {
 		MyActivity my = open();
 		click(my, R.id.zhuohangMy);
-		WebActivity web = Robolectric.buildActivity(WebActivity.class, shadowOf(my).getNextStartedActivity()).setup().get();
-		WebView page = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals("http://www.company.example", shadowOf(page).getLastLoadedUrl());
+		assertEquals("http://www.company.example", MainActivityTest.shownPage(my));
 		click(my, R.id.zhuye);
 		assertTrue(my.isFinishing());
 		assertTrue(Robolectric.buildActivity(WXEntryActivity.class).setup().get().isFinishing());
