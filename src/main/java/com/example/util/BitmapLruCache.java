@@ -76,8 +76,8 @@ public class BitmapLruCache extends LruCache<String, Bitmap> implements ImageLoa
 	 */
 	public void clear(boolean removeLocalData) {
 		evictAll();
-		File[] files = dir.listFiles();
-		if (removeLocalData && files != null) {
+		File[] files = removeLocalData ? dir.listFiles() : null;
+		if (files != null) {
 			for (File file : files) {
 				file.delete();
 			}
