@@ -593,7 +593,8 @@ public class MyActivity extends ActionBarActivity implements OnClickListener {
 						mImageCaptureUri = Uri.fromFile(mFileTemp);
 					} else {
 						// Without mounted storage the camera writes through the content provider,
-						// and mFileTemp is left as it was.
+						// into the file that mFileTemp points at.
+						mFileTemp = new File(getFilesDir(), TEMP_PHOTO_FILE_NAME);
 						mImageCaptureUri = InternalStorageContentProvider.CONTENT_URI;
 					}
 					intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT,

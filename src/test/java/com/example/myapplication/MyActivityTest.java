@@ -33,6 +33,7 @@ import com.pz.guessage.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 
 import org.json.JSONObject;
@@ -63,10 +64,10 @@ public class MyActivityTest extends AppTestBase {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	private static void writePicture(File file, int width, int height) throws Exception {
+	private static void writePicture(OutputStream stream, int width, int height) throws Exception {
 		Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(Color.BLUE);
-		try (FileOutputStream out = new FileOutputStream(file)) {
+		try (OutputStream out = stream) {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
@@ -90,7 +91,7 @@ public class MyActivityTest extends AppTestBase {
 		IntentForResult pick = choose(my, R.id.btn_pick_photo);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
 		File picture = new File(my.getCacheDir(), "picked.png");
-		writePicture(picture, 200, 100);
+		writePicture(new FileOutputStream(picture), 200, 100);
 		shadowOf(my).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		crop(my);
 	}
@@ -140,15 +141,20 @@ public class MyActivityTest extends AppTestBase {
 
 	@Test
 	public void cameraPhotoIsCroppedToASquare() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		MyActivity my = open();
-		IntentForResult capture = choose(my, R.id.btn_take_photo);
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-		Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		writePicture(new File(output.getPath()), 100, 300);
-		shadowOf(my).receiveResult(capture.intent, Activity.RESULT_OK, null);
-		crop(my);
-		assertSquarePhoto(my);
+		// First without a storage card (the host's default state), then with one mounted.
+		for (boolean mounted : new boolean[] { false, true }) {
+			if (mounted) {
+				ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			}
+			MyActivity my = open();
+			IntentForResult capture = choose(my, R.id.btn_take_photo);
+			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+			Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			writePicture(my.getContentResolver().openOutputStream(output), 100, 300);
+			shadowOf(my).receiveResult(capture.intent, Activity.RESULT_OK, null);
+			crop(my);
+			assertSquarePhoto(my);
+		}
 	}
 
 	@Test
