@@ -97,6 +97,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	private static final String APP_URL = "http://quiz-server.example/";
 	String fenxiangurl;
 	private int sumNum = 0;
+	private Timer mTimer;
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -129,6 +130,16 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		super.onPause();
 		MobclickAgent.onPageEnd("SplashScreen");
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if (mTimer != null)
+		{
+			mTimer.cancel();
+		}
 	}
 
 	public void getPackName()
@@ -222,9 +233,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 						job.getString("pic"), job.getString("link"));
 				listInfos.add(info2);
 			}
-			if (judgeAdvertisement)
+			if (judgeAdvertisement && !listInfos.isEmpty())
 			{
-				Timer mTimer = new Timer();
+				mTimer = new Timer();
 				TimerTask mTimerTask = new TimerTask()
 				{
 					@Override
@@ -324,6 +335,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
 		} catch (JSONException e)
 		{
+			user_info = null;
 			e.printStackTrace();
 		}
 	}
@@ -404,6 +416,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 					public void onResponse(String s) {
 						Log.i("main", s);
 						getJson(s);
+						if (user_info == null) {
+							return;
+						}
 						Log.i("prefence", user_info.getUserid());
 						PreferenceUtils.setUserId(MainActivity.this,
 								user_info.getUserid());
@@ -491,7 +506,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		age = eAge.getText().toString().trim();
 		if (!age.equals("") && !age.equals("0"))
 		{
-			if (Integer.parseInt(age) <= 150 && Integer.parseInt(age) >= 1)
+			if (Double.parseDouble(age) <= 150 && Double.parseDouble(age) >= 1)
 			{
 				int dAge = Integer.parseInt(age)
 						- Integer.parseInt(list.get(i).getAge());

@@ -103,6 +103,7 @@ public class MyActivity extends ActionBarActivity implements OnClickListener {
 	private List<AdvertisementInfo> listInfos;
 	private int AdvertisementNum = 0;
 	private int sumNum = 0;
+	private Timer mTimer;
 
 	private TextView zhuohangMy;
 
@@ -164,7 +165,7 @@ public class MyActivity extends ActionBarActivity implements OnClickListener {
 				sumNum = listInfos.size();
 				layout2.setVisibility(ViewGroup.VISIBLE);
 				// 定时器
-				Timer mTimer = new Timer();
+				mTimer = new Timer();
 				// The task runs on the timer's own thread, so it only posts to mHandler, which
 				// updates views on the main thread.
 				TimerTask mTimerTask = new TimerTask() { // 要调用的任务
@@ -410,7 +411,7 @@ public class MyActivity extends ActionBarActivity implements OnClickListener {
 						|| mEAge.getText().toString() == null) {
 					Toast.makeText(MyActivity.this, "请输入年龄", 12).show();
 				} else {
-					int mAge = Integer.parseInt(mEAge.getText().toString());
+					double mAge = Double.parseDouble(mEAge.getText().toString());
 					// Ages from 1 to 100 inclusive are accepted.
 					if (mAge > 100 || mAge < 1) {
 						Toast.makeText(MyActivity.this, "年龄要在1~100之间", 1).show();
@@ -544,8 +545,11 @@ public class MyActivity extends ActionBarActivity implements OnClickListener {
 			break;
 		// 从照相机获取照片
 		case SELECT_CAMERA:
-			// The camera has written to the mFileTemp chosen in the popup listener.
-			startCropImage();
+			// The camera has written to the mFileTemp chosen in the popup listener, unless it was
+			// cancelled.
+			if (resultCode == RESULT_OK) {
+				startCropImage();
+			}
 
 			break;
 		// 判断是否裁剪成功
@@ -626,6 +630,9 @@ public class MyActivity extends ActionBarActivity implements OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 
 		// bitmap is static and outlives this instance, so it is recycled and cleared to stop a
 		// later instance from using a recycled bitmap.

@@ -111,7 +111,9 @@ public class MyAdapter extends BaseAdapter {
 	 * Precondition: showMessage has already created the input field that this reads.
 	 */
 	public void sendMsg(final int position) {
-		mQueue = Volley.newRequestQueue(context);
+		if (mQueue == null) {
+			mQueue = Volley.newRequestQueue(context);
+		}
 		SendMessage = message.getText().toString().trim();
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
 				"http://app.example/sendmessage.php?from=app", new Response.Listener<String>() {

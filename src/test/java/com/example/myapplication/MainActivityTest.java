@@ -26,11 +26,19 @@ import com.example.util.MyApplication;
 import com.example.util.PreferenceUtils;
 import com.pz.guessage.R;
 import com.pz.guessage.WebActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,9 +114,40 @@ public class MainActivityTest extends AppTestBase {
 		}
 		TextView myAge = activity.findViewById(R.id.myAge);
 		waitFor(() -> myAge.getText().length() > 0);
-		for (String age : new String[] { "", "0", "151" }) {
+		for (String age : new String[] { "", "0", "151", "99999999999" }) {
 			guess(activity, age);
-			assertEquals(age.equals("151") ? "年龄在1~150之间" : "请输入年龄", ShadowToast.getTextOfLatestToast());
+			assertEquals(age.length() > 1 ? "年龄在1~150之间" : "请输入年龄", ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
+	public void roundWithoutPhotosAndEmptyAdsLeaveTheNetworkError() throws Exception {
+		HttpServer odd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		CountDownLatch adsServed = new CountDownLatch(1);
+		odd.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			byte[] body = (path.endsWith("showAdControl.php") ? "{\"result\":\"YES\"}" : path.endsWith("getAd.php") ? "[]"
+					: "{\"userinfo\":{\"userid\":\"1\",\"user_pic\":\"\",\"user_age\":\"\",\"avgage\":\"*\"}}").getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+			if (path.endsWith("getAd.php")) {
+				adsServed.countDown();
+			}
+		});
+		odd.start();
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", String.valueOf(odd.getAddress().getPort()));
+		try {
+			MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+			waitFor(() -> adsServed.getCount() == 0);
+			long end = System.currentTimeMillis() + 1000;
+			waitFor(() -> System.currentTimeMillis() > end);
+			click(activity, R.id.submit);
+			assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
+		} finally {
+			System.setProperty("http.proxyPort", port);
+			odd.stop(0);
 		}
 	}
 
@@ -203,9 +242,27 @@ public class MainActivityTest extends AppTestBase {
 		return ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(1, 1);
 	}
 
+	/** Destroys the activity and checks that the ad timers started since before have stopped. */
+	static void assertTimersStopAtDestroy(ActivityController<?> controller, Set<Thread> before) throws Exception {
+		List<Thread> timers = new ArrayList<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Timer-") && !before.contains(thread)) {
+				timers.add(thread);
+			}
+		}
+		assertFalse(timers.isEmpty());
+		controller.pause().stop().destroy();
+		for (Thread timer : timers) {
+			timer.join(5000);
+			assertFalse(timer.isAlive());
+		}
+	}
+
 	@Test
 	public void adBarRotatesOpensAndCloses() throws Exception {
-		MainActivity activity = start();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		ImageView ad = activity.findViewById(R.id.advertisement);
 		waitFor(() -> openedAd(activity, ad).endsWith("ad1"));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.linear).getVisibility());
@@ -213,6 +270,7 @@ public class MainActivityTest extends AppTestBase {
 		waitFor(() -> openedAd(activity, ad).endsWith("ad2") && pixel(ad) != first);
 		click(activity, R.id.imgbutton);
 		assertEquals(View.GONE, activity.findViewById(R.id.linear).getVisibility());
+		assertTimersStopAtDestroy(controller, before);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static com.example.myapplication.MainActivityTest.press;
 import static com.example.myapplication.MainActivityTest.start;
 import static com.example.myapplication.MainActivityTest.waitForDialog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.Request;
 import com.example.AppTestBase;
 import com.example.util.PreferenceUtils;
@@ -35,12 +37,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -108,8 +112,11 @@ public class MyActivityTest extends AppTestBase {
 		int age = MainActivityTest.firstPhoto(main).getInt("age");
 		guess(main, "150");
 		waitForDialog("您猜的年龄是");
+		waitFor(() -> openedAd(main, main.findViewById(R.id.advertisement)).endsWith("ad1"));
 		click(main, R.id.personal);
-		MyActivity my = Robolectric.buildActivity(MyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<MyActivity> controller = Robolectric.buildActivity(MyActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		MyActivity my = controller.get();
 		assertEquals("我的容颜值*岁", text(my, R.id.mAge));
 		assertEquals("0", text(my, R.id.mEAge));
 		Request<?> photo = (Request<?>) ((ImageView) my.findViewById(R.id.mMyImage)).getTag();
@@ -117,6 +124,7 @@ public class MyActivityTest extends AppTestBase {
 		waitFor(() -> text(my, R.id.mError).equals("眼神误差" + (150 - age) + ".0岁"));
 		ImageView ad = my.findViewById(R.id.advertisement);
 		waitFor(() -> openedAd(my, ad).endsWith("ad1"));
+		MainActivityTest.assertTimersStopAtDestroy(controller, before);
 	}
 
 	@Test
@@ -154,6 +162,10 @@ public class MyActivityTest extends AppTestBase {
 			shadowOf(my).receiveResult(capture.intent, Activity.RESULT_OK, null);
 			crop(my);
 			assertSquarePhoto(my);
+			shadowOf(my).clearNextStartedActivities();
+			IntentForResult cancelled = choose(my, R.id.btn_take_photo);
+			shadowOf(my).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null);
+			assertNull(shadowOf(my).getNextStartedActivityForResult());
 		}
 	}
 
@@ -165,7 +177,7 @@ public class MyActivityTest extends AppTestBase {
 		click(my, R.id.mUploading);
 		assertEquals("请选择相片", ShadowToast.getTextOfLatestToast());
 		pickPhoto(my);
-		for (String value : new String[] { "", "0", "101" }) {
+		for (String value : new String[] { "", "0", "101", "99999999999" }) {
 			age.setText(value);
 			click(my, R.id.mUploading);
 			assertEquals(value.isEmpty() ? "请输入年龄" : "年龄要在1~100之间", ShadowToast.getTextOfLatestToast());
@@ -208,12 +220,19 @@ public class MyActivityTest extends AppTestBase {
 		Intent reply = shadowOf(messages).getNextStartedActivity();
 		assertEquals(DialogActivity.class.getName(), reply.getComponent().getClassName());
 		assertEquals("1", reply.getStringExtra("guess_id"));
-		list.performItemClick(row, 0, 0);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(dialog).getView()).setText(text + "回复");
-		press(dialog, AlertDialog.BUTTON_POSITIVE);
-		waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(call("getmessage.php", "1", null).contains(text + "回复"));
+		long dispatchers = -1;
+		for (String answer : new String[] { text + "回复", text + "再回复" }) {
+			list.performItemClick(row, 0, 0);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) shadowOf(dialog).getView()).setText(answer);
+			ShadowToast.reset();
+			press(dialog, AlertDialog.BUTTON_POSITIVE);
+			waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
+			assertTrue(call("getmessage.php", "1", null).contains(answer));
+			long now = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+			assertTrue(dispatchers < 0 || dispatchers == now);
+			dispatchers = now;
+		}
 	}
 
 	@Test
