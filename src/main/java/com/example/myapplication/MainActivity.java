@@ -756,7 +756,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		try
 		{
 			applicationInfo = packageManager.getApplicationInfo(
-					context.getPackageName(), 128);
+					context.getPackageName(), PackageManager.GET_META_DATA);
 			if (applicationInfo != null && applicationInfo.metaData != null)
 			{
 				value = applicationInfo.metaData.get(name);

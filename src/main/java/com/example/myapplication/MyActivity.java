@@ -336,7 +336,7 @@ public class MyActivity extends ActionBarActivity implements OnClickListener {
 					@Override
 					public void onClick(View arg0) {
 						if (state.equals("0")) {
-							Toast.makeText(MyActivity.this, "网络异常", 1).show();
+							Toast.makeText(MyActivity.this, "网络异常", Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(MyActivity.this,
 									WebActivity.class);
@@ -379,7 +379,7 @@ public class MyActivity extends ActionBarActivity implements OnClickListener {
 			break;
 		case R.id.mChat:
 			if (state.equals("0")) {
-				Toast.makeText(MyActivity.this, "网络异常", 1).show();
+				Toast.makeText(MyActivity.this, "网络异常", Toast.LENGTH_LONG).show();
 			} else {
 				it = new Intent(MyActivity.this, MessageActivity.class);
 				it.putExtra("list", (Serializable) listInfos);
@@ -403,7 +403,7 @@ public class MyActivity extends ActionBarActivity implements OnClickListener {
 		case R.id.mUploading:
 
 			if (state.equals("0")) {
-				Toast.makeText(MyActivity.this, "网络异常", 1).show();
+				Toast.makeText(MyActivity.this, "网络异常", Toast.LENGTH_LONG).show();
 			} else {
 				if (bitmap == null) {
 					Toast.makeText(MyActivity.this, "请选择相片", 12).show();
@@ -414,7 +414,7 @@ public class MyActivity extends ActionBarActivity implements OnClickListener {
 					double mAge = Double.parseDouble(mEAge.getText().toString());
 					// Ages from 1 to 100 inclusive are accepted.
 					if (mAge > 100 || mAge < 1) {
-						Toast.makeText(MyActivity.this, "年龄要在1~100之间", 1).show();
+						Toast.makeText(MyActivity.this, "年龄要在1~100之间", Toast.LENGTH_LONG).show();
 					} else {
 						sendImage();
 					}
@@ -453,15 +453,15 @@ public class MyActivity extends ActionBarActivity implements OnClickListener {
 					public void uploadSuccess(String response) {
 						Log.i("tag222", response);
 						if ("1".equals(getJson(response))) {
-							Toast.makeText(MyActivity.this, "上传成功", 1).show();
+							Toast.makeText(MyActivity.this, "上传成功", Toast.LENGTH_LONG).show();
 						} else {
-							Toast.makeText(MyActivity.this, "上传失败", 1).show();
+							Toast.makeText(MyActivity.this, "上传失败", Toast.LENGTH_LONG).show();
 						}
 					}
 
 					@Override
 					public void uploadFailed() {
-						Toast.makeText(MyActivity.this, "网络错误请稍候再试", 1).show();
+						Toast.makeText(MyActivity.this, "网络错误请稍候再试", Toast.LENGTH_LONG).show();
 
 					}
 				}) {

@@ -116,7 +116,7 @@ public class MyAdapter extends BaseAdapter {
 		}
 		SendMessage = message.getText().toString().trim();
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://app.example/sendmessage.php?from=app", new Response.Listener<String>() {
+				APP_URL + "sendmessage.php?from=app", new Response.Listener<String>() {
 					@Override
 					public void onResponse(String arg0) {
 						Log.i("sendMessage", arg0);
