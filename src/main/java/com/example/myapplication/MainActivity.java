@@ -194,9 +194,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 					public void onResponse(String response) {
 						try {
 							JSONObject jsonObject = new JSONObject(response);
-							String optString = null;
-
-							optString = jsonObject.optString("result", "NO");
+							String optString = jsonObject.optString("result", "NO");
 							if (optString.equals("YES")) {
 								layout2.setVisibility(View.VISIBLE);
 								judgeAdvertisement = true;
@@ -453,7 +451,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
 							public void onClick(DialogInterface dialog,
 									int which) {
-								errorNum = df.format((dAbsSum) / (num));
+								errorNum = df.format(dAbsSum / num);
 								num++;
 								String allIamgeUrl;
 								if (i == 9) {
@@ -512,8 +510,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 						- Integer.parseInt(list.get(i).getAge());
 				int dAbsAge = Math.abs(dAge);
 				dAbsSum += dAbsAge;
-				dAgeString = new StringBuilder(String.valueOf(dAbsAge))
-						.toString();
+				dAgeString = String.valueOf(dAbsAge);
 
 				StringRequest request = new StringRequest(Request.Method.POST, APP_URL
 						+ "dealguess.php?from=app",
@@ -693,7 +690,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	public void checkUpdate()
 	{
 		long time = PreferenceUtils.getLastCheckTime(this);
-		Log.i("Time", new StringBuilder(String.valueOf(time)).toString());
+		Log.i("Time", String.valueOf(time));
 		String channelId = getMetaDataValue(this, "UMENG_CHANNEL");
 		String url = "http://service-host.example/update/checkupdate.php?"
 				+ "package=" + packName + "&UMENG_CHANNEL=" + channelId;

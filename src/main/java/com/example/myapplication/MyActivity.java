@@ -292,7 +292,7 @@ public class MyActivity extends ActionBarActivity implements OnClickListener {
 				+ "upload.php?from=app", new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
-				Log.i("ageError", response.toString());
+				Log.i("ageError", response);
 				JSONObject jsonObject = null;
 				try {
 					jsonObject = new JSONObject(response);

@@ -88,12 +88,7 @@ public class AsyncUploadTask extends AsyncTask<Object, Void, Object>{
 			return client.getResponse();
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			try {
-				return null;
-			} catch (Exception e) {
-				e.printStackTrace();
-				return null;
-			}
+			return null;
 		}
 	}
 

@@ -175,10 +175,8 @@ public class MyAdapter extends BaseAdapter {
 				.setPositiveButton("发送", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						int i = 0;
-						i = position;
 						Log.i("showMessage", String.valueOf(position));
-						sendMsg(i);
+						sendMsg(position);
 					}
 				}).setNegativeButton("取消", null);
 		build.show();

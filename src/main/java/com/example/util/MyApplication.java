@@ -151,8 +151,7 @@ public class MyApplication extends Application {
      * Always returns -1.
      */
     public int getMemoryAvailable() {
-        int memoryAvailable = -1;
-        return memoryAvailable;
+        return -1;
     }
 
     /**
