@@ -66,7 +66,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	private String errorNum = null;
 	private int surplus = 9;
 	private int num = 1;
-	private int i = 0;
+	private int photoIndex = 0;
 	private Button residue;
 	private Button error;
 	private ImageView showImage;
@@ -88,15 +88,15 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	private RequestQueue mQueue;
 	private int width;
 	private int imageHeight;
-	private RelativeLayout layout2;
+	private RelativeLayout adLayout;
 	private boolean judgeAdvertisement;
 	private String packName = null;
-	private int AdvertisementNum = 0;
+	private int advertisementIndex = 0;
 	AlertDialog dialog;
 	private Guess_info guess_info;
 	private static final String APP_URL = "http://quiz-server.example/";
 	String fenxiangurl;
-	private int sumNum = 0;
+	private int advertisementCount = 0;
 	private Timer mTimer;
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -120,7 +120,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		width = wm.getDefaultDisplay().getWidth();
 
 		imageHeight = width / 5;
-		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) layout2.getLayoutParams();
+		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) adLayout.getLayoutParams();
 		lp.height = imageHeight;
 
 	}
@@ -196,11 +196,11 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 							JSONObject jsonObject = new JSONObject(response);
 							String optString = jsonObject.optString("result", "NO");
 							if (optString.equals("YES")) {
-								layout2.setVisibility(View.VISIBLE);
+								adLayout.setVisibility(View.VISIBLE);
 								judgeAdvertisement = true;
 								getAdvertisementInfo();
 							} else {
-								layout2.setVisibility(View.GONE);
+								adLayout.setVisibility(View.GONE);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -219,17 +219,17 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	public void getAdvertisementJson(String json)
 	{
 		listInfos = new ArrayList<AdvertisementInfo>();
-		AdvertisementInfo info2 = null;
-		JSONArray array2;
+		AdvertisementInfo info = null;
+		JSONArray array;
 		try
 		{
-			array2 = new JSONArray(json);
-			for (int i = 0; i < array2.length(); i++)
+			array = new JSONArray(json);
+			for (int i = 0; i < array.length(); i++)
 			{
-				JSONObject job = array2.getJSONObject(i);
-				info2 = new AdvertisementInfo(job.getString("title"),
+				JSONObject job = array.getJSONObject(i);
+				info = new AdvertisementInfo(job.getString("title"),
 						job.getString("pic"), job.getString("link"));
-				listInfos.add(info2);
+				listInfos.add(info);
 			}
 			if (judgeAdvertisement && !listInfos.isEmpty())
 			{
@@ -239,7 +239,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 					@Override
 					public void run()
 					{
-						sumNum = listInfos.size();
+						advertisementCount = listInfos.size();
 						Message msg = new Message();
 						msg.what = 1234;
 						mHandler.sendMessage(msg);
@@ -259,11 +259,11 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		{
 			if (msg.what == 1234)
 			{
-				if (AdvertisementNum == sumNum)
+				if (advertisementIndex == advertisementCount)
 				{
-					AdvertisementNum = 0;
+					advertisementIndex = 0;
 				}
-				setImage(advertisement, listInfos.get(AdvertisementNum)
+				setImage(advertisement, listInfos.get(advertisementIndex)
 						.getPic());
 				advertisement.setOnClickListener(new View.OnClickListener()
 				{
@@ -272,11 +272,11 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 						Intent intent = new Intent(MainActivity.this,
 								WebActivity.class);
 						intent.putExtra("url", listInfos
-								.get(AdvertisementNum - 1).getLink());
+								.get(advertisementIndex - 1).getLink());
 						startActivity(intent);
 					}
 				});
-				AdvertisementNum++;
+				advertisementIndex++;
 			}
 		}
 	};
@@ -323,7 +323,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 						job.getString("upload_time"), job.getString("rotate"));
 				list.add(guess_info);
 			}
-			String showUrl = list.get(i).getImg_path();
+			String showUrl = list.get(photoIndex).getImg_path();
 			String mUrl = user_info.getUser_pic();
 			String showImageUrl = APP_URL + showUrl;
 			String mImageUrl = APP_URL + mUrl;
@@ -361,10 +361,10 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		myImage = (ImageView) findViewById(R.id.myImage);
 		showImage = (ImageView) findViewById(R.id.showImage);
 		advertisement = (ImageView) findViewById(R.id.advertisement);
-		layout2 = (RelativeLayout) findViewById(R.id.linear);
+		adLayout = (RelativeLayout) findViewById(R.id.linear);
 		imageButton = (ImageButton) findViewById(R.id.imgbutton);
 		imageButton.bringToFront();
-		layout2.bringToFront();
+		adLayout.bringToFront();
 
 		eAge = (EditText) findViewById(R.id.eAge);
 		myAge = (TextView) findViewById(R.id.myAge);
@@ -390,18 +390,18 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
 		if (user_info == null)
 		{
-			Intent intent1 = new Intent(this, MyActivity.class);
-			intent1.putExtra("state", "0");
-			startActivity(intent1);
+			Intent intent = new Intent(this, MyActivity.class);
+			intent.putExtra("state", "0");
+			startActivity(intent);
 		}
 		else
 		{
-			Intent intent1 = new Intent(this, MyActivity.class);
-			intent1.putExtra("list", (Serializable) listInfos);
-			intent1.putExtra("state", "1");
-			intent1.putExtra("guanggao", "0");
-			intent1.putExtra("UserAvgAge", user_info.getAvgage());
-			startActivity(intent1);
+			Intent intent = new Intent(this, MyActivity.class);
+			intent.putExtra("list", (Serializable) listInfos);
+			intent.putExtra("state", "1");
+			intent.putExtra("guanggao", "0");
+			intent.putExtra("UserAvgAge", user_info.getAvgage());
+			startActivity(intent);
 		}
 		
 	}
@@ -444,7 +444,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	{
 		new AlertDialog.Builder(MainActivity.this)
 				.setMessage(
-						"您猜的年龄是：" + age + "岁\n" + "TA的真实年龄是：" + list.get(i).getAge()
+						"您猜的年龄是：" + age + "岁\n" + "TA的真实年龄是：" + list.get(photoIndex).getAge()
 								+ "岁\n" + "相差：" + dAgeString)
 				.setPositiveButton("NEXT",
 						new DialogInterface.OnClickListener() {
@@ -453,23 +453,23 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 									int which) {
 								errorNum = df.format(dAbsSum / num);
 								num++;
-								String allIamgeUrl;
-								if (i == 9) {
-									allIamgeUrl = APP_URL
-											+ list.get(i).getImg_path();
+								String imageUrl;
+								if (photoIndex == 9) {
+									imageUrl = APP_URL
+											+ list.get(photoIndex).getImg_path();
 
-									setImage(showImage, allIamgeUrl);
-									residue.setText("剩余:" + (surplus - i - 1));
+									setImage(showImage, imageUrl);
+									residue.setText("剩余:" + (surplus - photoIndex - 1));
 									error.setText("误差：" + errorNum);
 									showEnd();
 								} else {
-									allIamgeUrl = APP_URL
-											+ list.get(i + 1).getImg_path();
-									setImage(showImage, allIamgeUrl);
+									imageUrl = APP_URL
+											+ list.get(photoIndex + 1).getImg_path();
+									setImage(showImage, imageUrl);
 
-									residue.setText("剩余:" + (surplus - i - 1));
+									residue.setText("剩余:" + (surplus - photoIndex - 1));
 									error.setText("误差：" + errorNum);
-									i++;
+									photoIndex++;
 								}
 
 							}
@@ -507,7 +507,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			if (Double.parseDouble(age) <= 150 && Double.parseDouble(age) >= 1)
 			{
 				int dAge = Integer.parseInt(age)
-						- Integer.parseInt(list.get(i).getAge());
+						- Integer.parseInt(list.get(photoIndex).getAge());
 				int dAbsAge = Math.abs(dAge);
 				dAbsSum += dAbsAge;
 				dAgeString = String.valueOf(dAbsAge);
@@ -520,7 +520,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 									JSONObject jsonObject = new JSONObject(response);
 									if(jsonObject.getString("result").equals("1")){
 										eAge.setText("");
-										if (i < 10) {
+										if (photoIndex < 10) {
 											showNext();
 										}
 									}else{
@@ -541,7 +541,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 					protected Map<String, String> getParams()
 							throws AuthFailureError {
 						HashMap<String, String> map = new HashMap<String, String>();
-						map.put("guess_id", list.get(i).getId());
+						map.put("guess_id", list.get(photoIndex).getId());
 						map.put("guess_age", age);
 						map.put("score", dAgeString);
 
@@ -598,7 +598,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			protected Map<String, String> getParams() throws AuthFailureError
 			{
 				Map<String, String> map = new HashMap<String, String>();
-				map.put("guess_id", list.get(i).getId());
+				map.put("guess_id", list.get(photoIndex).getId());
 
 				return map;
 			}
@@ -615,7 +615,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		switch (view.getId())
 		{
 		case R.id.imgbutton:
-			layout2.setVisibility(View.GONE);
+			adLayout.setVisibility(View.GONE);
 			break;
 		case R.id.all:
 			goTo();
@@ -634,23 +634,23 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			}
 			break;
 		case R.id.zhuohangMain:
-			Intent intent5 = new Intent(this, WebActivity.class);
-			intent5.putExtra("url", "http://www.studio-site.example");
-			startActivity(intent5);
+			Intent webIntent = new Intent(this, WebActivity.class);
+			webIntent.putExtra("url", "http://www.studio-site.example");
+			startActivity(webIntent);
 			break;
 		case R.id.report:
 			sendReport();
 			break;
 		case R.id.chat:
-			Intent intent3 = new Intent(this, DialogActivity.class);
-			intent3.putExtra("guess_id", list.get(i).getUid());
-			startActivity(intent3);
+			Intent chatIntent = new Intent(this, DialogActivity.class);
+			chatIntent.putExtra("guess_id", list.get(photoIndex).getUid());
+			startActivity(chatIntent);
 
 			break;
 		case R.id.transpond:
 
-			String url2 = "http://share-host.example/sharehost.html";
-			StringRequest request2 = new StringRequest(Request.Method.GET, url2,
+			String shareHostUrl = "http://share-host.example/sharehost.html";
+			StringRequest shareRequest = new StringRequest(Request.Method.GET, shareHostUrl,
 					new Response.Listener<String>()
 					{
 
@@ -676,7 +676,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 						{
 						}
 					});
-			mQueue.add(request2);
+			mQueue.add(shareRequest);
 			break;
 		case R.id.personal:
 			goTo();

@@ -99,10 +99,10 @@ public class MyActivity extends ActionBarActivity implements OnClickListener {
 
 	private ImageView advertisement;
 	private RelativeLayout layout;
-	private RelativeLayout layout2;
+	private RelativeLayout adLayout;
 	private List<AdvertisementInfo> listInfos;
-	private int AdvertisementNum = 0;
-	private int sumNum = 0;
+	private int advertisementIndex = 0;
+	private int advertisementCount = 0;
 	private Timer mTimer;
 
 	private TextView zhuohangMy;
@@ -160,10 +160,10 @@ public class MyActivity extends ActionBarActivity implements OnClickListener {
 			}
 			// An empty ad list hides the bar and no timer is started.
 			if (listInfos.size() == 0) {
-				layout2.setVisibility(ViewGroup.GONE);
+				adLayout.setVisibility(ViewGroup.GONE);
 			} else {
-				sumNum = listInfos.size();
-				layout2.setVisibility(ViewGroup.VISIBLE);
+				advertisementCount = listInfos.size();
+				adLayout.setVisibility(ViewGroup.VISIBLE);
 				// 定时器
 				mTimer = new Timer();
 				// The task runs on the timer's own thread, so it only posts to mHandler, which
@@ -193,7 +193,7 @@ public class MyActivity extends ActionBarActivity implements OnClickListener {
 			// The ad bar is a fifth of the screen width, e.g. 1080 px wide gives a 216 px bar.
 			imageHeight = width / 5; // 设置图片的高度
 
-			LayoutParams lp = (LayoutParams) layout2.getLayoutParams();
+			LayoutParams lp = (LayoutParams) adLayout.getLayoutParams();
 			lp.height = imageHeight;
 		}
 
@@ -276,7 +276,7 @@ public class MyActivity extends ActionBarActivity implements OnClickListener {
 		 * 底部广告
 		 */
 		advertisement = (ImageView) findViewById(R.id.advertisement);
-		layout2 = (RelativeLayout) findViewById(R.id.linear);
+		adLayout = (RelativeLayout) findViewById(R.id.linear);
 		imageButton = (ImageButton) findViewById(R.id.imgbutton);
 		imageButton.bringToFront(); // 将前景设置到最上面
 		imageButton.setOnClickListener(this);
@@ -288,7 +288,7 @@ public class MyActivity extends ActionBarActivity implements OnClickListener {
 	// its text.
 	private void setError() {
 		mQueue = Volley.newRequestQueue(this);
-		StringRequest mJson = new StringRequest(Method.GET, APP_URL
+		StringRequest request = new StringRequest(Method.GET, APP_URL
 				+ "upload.php?from=app", new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -319,17 +319,17 @@ public class MyActivity extends ActionBarActivity implements OnClickListener {
 			}
 		};
 
-		mQueue.add(mJson);
+		mQueue.add(request);
 	}
 
 	Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			if (msg.what == 1234) {
 				// The index wraps to 0 after the last ad, so the ads repeat in order.
-				if (AdvertisementNum == sumNum) {
-					AdvertisementNum = 0;
+				if (advertisementIndex == advertisementCount) {
+					advertisementIndex = 0;
 				}
-				setImage(advertisement, listInfos.get(AdvertisementNum).getPic());
+				setImage(advertisement, listInfos.get(advertisementIndex).getPic());
 				// The listener is replaced on every tick so a click always opens the ad that is
 				// showing.
 				advertisement.setOnClickListener(new OnClickListener() {
@@ -341,12 +341,12 @@ public class MyActivity extends ActionBarActivity implements OnClickListener {
 							Intent intent = new Intent(MyActivity.this,
 									WebActivity.class);
 							intent.putExtra("url",
-									listInfos.get(AdvertisementNum - 1).getLink());
+									listInfos.get(advertisementIndex - 1).getLink());
 							startActivity(intent);
 						}
 					}
 				});
-				AdvertisementNum++;
+				advertisementIndex++;
 			}
 		};
 	};
@@ -372,7 +372,7 @@ public class MyActivity extends ActionBarActivity implements OnClickListener {
 		Intent it;
 		switch (v.getId()) {
 		case R.id.imgbutton:
-			layout2.setVisibility(ViewGroup.GONE);
+			adLayout.setVisibility(ViewGroup.GONE);
 			break;
 		case R.id.zhuye:
 			finish();
@@ -411,9 +411,9 @@ public class MyActivity extends ActionBarActivity implements OnClickListener {
 						|| mEAge.getText().toString() == null) {
 					Toast.makeText(MyActivity.this, "请输入年龄", 12).show();
 				} else {
-					double mAge = Double.parseDouble(mEAge.getText().toString());
+					double age = Double.parseDouble(mEAge.getText().toString());
 					// Ages from 1 to 100 inclusive are accepted.
-					if (mAge > 100 || mAge < 1) {
+					if (age > 100 || age < 1) {
 						Toast.makeText(MyActivity.this, "年龄要在1~100之间", Toast.LENGTH_LONG).show();
 					} else {
 						sendImage();
@@ -486,10 +486,10 @@ public class MyActivity extends ActionBarActivity implements OnClickListener {
 	}
 
 	// 解析上传数据返回的json
-	public String getJson(String getString) {
+	public String getJson(String response) {
 		String returnStatus = null;
 		try {
-			JSONObject jsonObject = new JSONObject(getString);
+			JSONObject jsonObject = new JSONObject(response);
 			String picUrl = jsonObject.getString("pic_path");
 			PreferenceUtils.putPicUrl(MyActivity.this, picUrl);
 			PreferenceUtils.putMyAge(MyActivity.this, mEAge.getText()
@@ -585,11 +585,9 @@ public class MyActivity extends ActionBarActivity implements OnClickListener {
 
 				// 判断存储卡是否可以用，可用进行存储
 				try {
-					// This local holds the storage state and hides the activity's network state
-					// field.
-					String state = Environment.getExternalStorageState();
+					String storageState = Environment.getExternalStorageState();
 					Uri mImageCaptureUri;
-					if (Environment.MEDIA_MOUNTED.equals(state)) {
+					if (Environment.MEDIA_MOUNTED.equals(storageState)) {
 						name = new DateFormat().format("yyyyMMdd_hhmmss",
 								Calendar.getInstance(Locale.CHINA)) + ".jpg";
 						mFileTemp = new File(Environment
