@@ -125,11 +125,11 @@ public class MyAdapter extends BaseAdapter {
 						Log.i("sendMsgPostion", String.valueOf(position));
 						try {
 							JSONObject object = new JSONObject(arg0);
-							String response = object.getString("result");
+							String result = object.getString("result");
 							// The server reports success with result "1", and any other value
 							// shows the retry toast. A body that is not JSON, or has no result, is
 							// only logged.
-							if (response.equals("1")) {
+							if (result.equals("1")) {
 								Toast.makeText(context, "发送成功", Toast.LENGTH_LONG).show();
 							} else {
 								Toast.makeText(context, "请稍后再试", Toast.LENGTH_LONG).show();

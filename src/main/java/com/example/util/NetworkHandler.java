@@ -116,7 +116,7 @@ public class NetworkHandler {
      * @param url
      * @param imageView
      */
-    public void imageRequest(String url, final ImageView imageView, int preLoadingRes,final int oerrorLoadingRes, ImageLoader.ImageListener imageListener, final int maxWidth, final int maxHeight) {
+    public void imageRequest(String url, final ImageView imageView, int preLoadingRes,final int errorLoadingRes, ImageLoader.ImageListener imageListener, final int maxWidth, final int maxHeight) {
         final String encodedUrl = encodeCH(url);
 
         // load image
@@ -196,7 +196,7 @@ public class NetworkHandler {
                             // The first decode reads only the bounds, so no pixels are allocated.
                             opt.inJustDecodeBounds = true;
                             opt.inPreferredConfig = Bitmap.Config.RGB_565;
-                            BitmapFactory.decodeResource(context.getResources(), oerrorLoadingRes, opt);
+                            BitmapFactory.decodeResource(context.getResources(), errorLoadingRes, opt);
                             int bWidth = opt.outWidth;
                             int bHeight = opt.outHeight;
                             int wWidth = maxWidth == -1 ? SystemMeasurementUtil.getScreenWidth(context) : maxWidth;
@@ -205,7 +205,7 @@ public class NetworkHandler {
                             // Rounds up so the width fits the target, for example 1000 px into 300
                             // gives ceil(3.33) = 4.
                             opt.inSampleSize = wWidth < bWidth ? (int) Math.ceil((double) bWidth / wWidth) : 1;
-                            Bitmap errorBitmap = BitmapFactory.decodeResource(context.getResources(), oerrorLoadingRes, opt);
+                            Bitmap errorBitmap = BitmapFactory.decodeResource(context.getResources(), errorLoadingRes, opt);
                             imageView.setImageBitmap(errorBitmap);
                             if (listener != null) {
                                 listener.onErrorResponse(error);

@@ -112,8 +112,8 @@ public class PreferenceUtils {
     public static long getLastCheckTime(Context context) {
         SharedPreferences ref = context.getSharedPreferences("LastCheckTime", Context.MODE_PRIVATE);
         // 0 means no check time has been stored yet.
-        long nameString = ref.getLong("LastCheckTime", 0);
-        return nameString;
+        long lastCheckTime = ref.getLong("LastCheckTime", 0);
+        return lastCheckTime;
     }
 
     public static void putPicUrl(Context context, String url) {
